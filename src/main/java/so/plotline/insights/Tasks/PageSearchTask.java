@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewTreeObserver;
 
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -69,7 +71,7 @@ public class PageSearchTask {
 
             final String currentPage = Plotline.getInstance().getCurrentPage();
             final Activity activity = Plotline.getInstance().getResumedActivity();
-            final HashSet<String> currentFragments = Plotline.getInstance().getCurrentFragments();
+            final HashSet<Fragment> currentFragments = Plotline.getInstance().getCurrentFragments();
 
             DebugLog.log("Inspect Page: " + currentPage);
             if (currentPage != null && activity != null && currentFragments != null) {
@@ -105,8 +107,8 @@ public class PageSearchTask {
                             Flow.SEARCHABLE_TYPES.contains(activeFlow.type)) {
 
                         ElementSearchObject object =
-                                new ElementSearchObject(activeFlow.id, currentPage, activeFlow.elementId,
-                                        activeFlow.elementIndex);
+                                new ElementSearchObject(activeFlow.id, currentPage, activeFlow.clientFragmentId,
+                                        activeFlow.clientElementId);
                         object.setActiveFlow(true);
                         if (!seenKeys.contains(object.getSearchKey())) {
                             pages.add(object);
@@ -128,8 +130,8 @@ public class PageSearchTask {
                             if (step != null && !step.type.equals("PAGE")) {
                                 // Present and not just page visit
                                 ElementSearchObject object =
-                                        new ElementSearchObject(step.id, currentPage, step.elementId,
-                                                step.elementIndex);
+                                        new ElementSearchObject(step.id, currentPage, step.clientFragmentId,
+                                                step.clientElementId);
 
                                 if (!seenKeys.contains(object.getSearchKey())) {
                                     pages.add(object);
@@ -143,7 +145,7 @@ public class PageSearchTask {
                     JSONArray aPages = new JSONArray();
 
                     for (ElementSearchObject page : pages) {
-                        aPages.put(page.elementId + "," + page.pageName);
+                        aPages.put(page.clientElementId + "," + page.clientPageId);
                     }
 
                     DebugLog.log("Inspect Element:" + aPages.toString());
@@ -198,7 +200,7 @@ public class PageSearchTask {
                                     JSONArray ids = new JSONArray();
 
                                     for (ElementSearchObject object : viewsPresent) {
-                                        ids.put(object.elementId + "," + object.pageName);
+                                        ids.put(object.clientElementId + "," + object.clientPageId);
                                     }
 
                                     DebugLog.log("Elements Found:" + ids.toString());

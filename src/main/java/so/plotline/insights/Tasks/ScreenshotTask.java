@@ -213,7 +213,7 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
 
         // With an active web view, the listener fires asynchronously after web elements arrive.
         // Otherwise it fires synchronously below, and the return keeps it from firing twice.
-        if (WebElementBridge.isWebViewActive()) {
+        if (WebElementBridge.isWebViewAvailable()) {
             WebElementBridge.fetchWebElements(new WebElementBridge.WebElementsListener() {
                 @Override
                 public void onElementsReceived(JSONArray elements) {
@@ -224,7 +224,7 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                                 // offset by the web view's on-screen bounds. For example, x of 10,
                                 // a scale giving 30 and a left bound of 40 stores x as 70. The
                                 // results are truncated to int.
-                                RectF rect = PositionScaler.getBounds(WebElementBridge.getInstance().webView);
+                                RectF rect = PositionScaler.getViewRect(WebElementBridge.getInstance().webView);
                                 JSONObject posObj = elements.getJSONObject(i).getJSONObject("position");
                                 posObj.put("x", (int) (PositionScaler.scale(posObj.getInt("x")) + rect.left));
                                 posObj.put("y", (int) (PositionScaler.scale(posObj.getInt("y")) + rect.top));
@@ -243,12 +243,12 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                 }
 
                 @Override
-                public void onElementsFound(List<ElementSearchObject> matchedObjects) {
+                public void onElementsPresent(List<ElementSearchObject> matchedObjects) {
 
                 }
 
                 @Override
-                public void onBoundsReceived(RectF l) {
+                public void onElementRect(RectF l) {
 
                 }
             });
@@ -313,7 +313,7 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
             // the upload started. Registration runs only if the response contains a key.
             NetworkApi.uploadPageImage(pageName, screenshotPath, new JsonCallback() {
                 @Override
-                public void onResponse(JSONObject ret) {
+                public void onResult(JSONObject ret) {
                     try {
                         NetworkApi.registerPage(ret.getString("key"), pageName, screenHeight, screenWidth, elements, orientation);
                     } catch (JSONException e) {
