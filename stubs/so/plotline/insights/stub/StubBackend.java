@@ -35,6 +35,8 @@ public class StubBackend {
     private final Set<String> issuedKeys = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> uploadedSizes = new ConcurrentHashMap<>();
     private final AtomicInteger keyCount = new AtomicInteger();
+    // How many requests were answered, refused ones included
+    public final AtomicInteger answered = new AtomicInteger();
 
     public StubBackend() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs", "backend.json")), StandardCharsets.UTF_8));
@@ -143,6 +145,7 @@ public class StubBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+        answered.incrementAndGet();
     }
 
     private static boolean contains(JSONArray array, String value) {

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,11 +56,8 @@ public class ExampleApp {
     @Test
     public void run() throws Exception {
         StubBackend backend = new StubBackend();
-        ApiClientFactory.setBaseUrl(backend.getBaseUrl());
-        Plotline.init(RuntimeEnvironment.getApplication(), "demo-key", "tester");
-        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        ActivityController<ExampleActivity> controller = startApp(backend, "tester", ExampleActivity.class);
         ExampleActivity activity = controller.get();
-        showWindow(activity);
 
         runUntil(() -> Plotline.getInstance().getInitialized());
         Plotline plotline = Plotline.getInstance();
@@ -118,6 +116,18 @@ public class ExampleApp {
         }
         WebElementBridge.getInstance().webView = null;
         backend.stop();
+    }
+
+    /**
+     * The host's start: points the SDK at the stub, starts it for the user, then shows the activity.
+     */
+    public static <T extends Activity> ActivityController<T> startApp(StubBackend backend, String userId, Class<T> activityClass) {
+        ApiClientFactory.setBaseUrl(backend.getBaseUrl());
+        Plotline.init(RuntimeEnvironment.getApplication(), "demo-key", userId);
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        showWindow(controller.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return controller;
     }
 
     // Robolectric never marks a window visible to the user, as Android's window manager does once
