@@ -83,14 +83,11 @@ public class ExampleApp {
                 button = text.hasOnClickListeners() ? text : button;
             }
             System.out.println(line);
-            int actions = backend.received("flow-action").size();
             System.out.println("Tap: \"" + button.getText() + "\"");
             button.performClick();
-            runUntil(() -> backend.received("flow-action").size() > actions);
-            List<JSONObject> received = backend.received("flow-action");
-            for (JSONObject action : received.subList(actions, received.size())) {
-                System.out.println("  flow action at the backend: " + action);
-            }
+            runUntil(() -> backend.received("flow-action").stream().anyMatch(action -> isTapOf(flow, action)));
+            backend.received("flow-action").stream().filter(action -> isTapOf(flow, action))
+                    .forEach(action -> System.out.println("  flow action at the backend: " + action));
         }
 
         View capture = activity.findViewById(R.id.plotlinefloatingbutton);
@@ -128,6 +125,10 @@ public class ExampleApp {
         showWindow(controller.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller;
+    }
+
+    private static boolean isTapOf(Flow flow, JSONObject action) {
+        return flow.id.equals(action.optString("flowId")) && !"show".equals(action.optString("actionType"));
     }
 
     // Robolectric never marks a window visible to the user, as Android's window manager does once
