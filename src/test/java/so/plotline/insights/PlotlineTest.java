@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -44,19 +43,6 @@ public class PlotlineTest {
         backend.stop();
     }
 
-    private static View clickable(View view) {
-        if (view instanceof TextView && view.hasOnClickListeners()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private List<String> actionsOf(String flowId) {
         List<String> actions = new ArrayList<>();
         for (JSONObject action : backend.received("flow-action")) {
@@ -79,7 +65,8 @@ public class PlotlineTest {
         for (int shown = 0; shown < 3 && (actionsOf("start-tip").size() < 2 || actionsOf("welcome").size() < 2); shown++) {
             assertTrue(ExampleApp.runUntil(() -> store.shownDialog != null && store.shownDialog.isShowing()));
             int reported = backend.received("flow-action").size();
-            clickable(store.shownDialog.getWindow().getDecorView()).performClick();
+            ExampleApp.viewsOf(store.shownDialog.getWindow().getDecorView(), new ArrayList<>()).stream()
+                    .filter(view -> view instanceof TextView && view.hasOnClickListeners()).findFirst().get().performClick();
             ExampleApp.runUntil(() -> backend.received("flow-action").size() > reported);
         }
         assertEquals("[show, DISMISS]", actionsOf("start-tip").toString());

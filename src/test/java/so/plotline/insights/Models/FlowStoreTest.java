@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -55,16 +54,8 @@ public class FlowStoreTest {
                 + "{type: 'TEXT', content: 'Text of " + id + "'}, {type: 'BUTTON', content: 'OK', action: {type: 'ACCEPT', name: 'ok'}}]}}"));
     }
 
-    private static List<View> views(View view, List<View> found) {
-        found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            views(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
     private List<View> shownViews() {
-        return views(store.shownDialog.getWindow().getDecorView(), new ArrayList<>());
+        return ExampleApp.viewsOf(store.shownDialog.getWindow().getDecorView(), new ArrayList<>());
     }
 
     private String shownText() {

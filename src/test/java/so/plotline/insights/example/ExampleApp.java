@@ -75,12 +75,13 @@ public class ExampleApp {
                 break;
             }
             Flow flow = store.flowQueue.peek();
-            List<TextView> texts = textsOf(store.shownDialog.getWindow().getDecorView(), new ArrayList<>());
             StringBuilder line = new StringBuilder("Flow shown: " + flow.id + " (" + flow.type + "):");
             TextView button = null;
-            for (TextView text : texts) {
-                line.append(" \"").append(text.getText()).append('"');
-                button = text.hasOnClickListeners() ? text : button;
+            for (View view : viewsOf(store.shownDialog.getWindow().getDecorView(), new ArrayList<>())) {
+                if (view instanceof TextView) {
+                    line.append(" \"").append(((TextView) view).getText()).append('"');
+                    button = view.hasOnClickListeners() ? (TextView) view : button;
+                }
             }
             System.out.println(line);
             System.out.println("Tap: \"" + button.getText() + "\"");
@@ -138,15 +139,13 @@ public class ExampleApp {
                 ReflectionHelpers.ClassParameter.from(boolean.class, true));
     }
 
-    private static List<TextView> textsOf(View view, List<TextView> texts) {
-        if (view instanceof TextView) {
-            texts.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                textsOf(((ViewGroup) view).getChildAt(i), texts);
-            }
+    // The view and all views below it, in layout order
+    public static List<View> viewsOf(View view, List<View> found) {
+        found.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            viewsOf(((ViewGroup) view).getChildAt(i), found);
         }
-        return texts;
+        return found;
     }
 
     /**
