@@ -50,8 +50,9 @@ public class FlowStepViewFactory {
                 LinearLayout containerLayout = new LinearLayout(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
                 // The card wraps the inner LinearLayout; MATCH_PARENT on the layout is copied to
-                // the card so the card can actually fill its parent.
-                FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                // the card so the card can actually fill its parent, and the weight goes on the
+                // card's params, as the card is what a parent container lays out.
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, layout.weight);
                 containerLayout.setLayoutParams(layoutParams);
                 containerLayout.setOrientation(toOrientation(layout.orientation));
                 containerLayout.setGravity(toGravity(layout.gravity));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +35,7 @@ public class PageSearchTask {
     public HashSet<String> seenKeys = new HashSet<>();
     public boolean stopped = false;
     public ViewTreeObserver.OnScrollChangedListener scrollListener;
+    public View decorView;
     public long lastScrollTime = 0L;
 
     public PageSearchTask(final String page) {
@@ -46,16 +48,20 @@ public class PageSearchTask {
                 lastScrollTime = System.currentTimeMillis();
             }
         };
-        // The listener is attached to the activity resumed when the task is created. Removal later
-        // uses whatever activity is resumed then, which may be a different view tree.
+        // The listener is attached to the activity resumed when the task is created, and removed
+        // from that same view tree when the task is stopped.
         Activity activity = Plotline.getInstance().getResumedActivity();
         if (activity != null) {
-            activity.getWindow().getDecorView().getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+            decorView = activity.getWindow().getDecorView();
+            decorView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
         }
     }
 
     public void setStopped(boolean stopped) {
         this.stopped = stopped;
+        if (stopped && decorView != null) {
+            decorView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        }
     }
 
     /**
@@ -82,7 +88,7 @@ public class PageSearchTask {
                 }
                 else if (stopped) {
                     try {
-                        activity.getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+                        decorView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
                     }
                     catch (Exception e) {
                         e.printStackTrace();

@@ -178,12 +178,13 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                         continue;
                     }
 
-                    // The node is filled from the view to read its visibility to the user. Views
-                    // that fail this check leave the loop before the recycle call.
+                    // The node is filled from the view to read its visibility to the user, and
+                    // recycled on both paths once that is read.
                     AccessibilityNodeInfo currAccessNode = AccessibilityNodeInfo.obtain();
                     child.onInitializeAccessibilityNodeInfo(currAccessNode);
                     if (!currAccessNode.isVisibleToUser()) {
                         // If view is not visible to the user, don't add it the fragment map.
+                        currAccessNode.recycle();
                         continue;
                     }
 
@@ -259,13 +260,13 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
     }
 
     /**
-     * Returns a leaf view as a one-item list. For a group, each child contributes the group itself
-     * followed by that child's subtree, so a group with three children appears three times and a
-     * group with no children yields an empty list. Those repeats reach collectPositions with
-     * identical bounds and are skipped there by the same-position check.
+     * Returns a leaf view, or a group with no children, as a one-item list. For a group, each child
+     * contributes the group itself followed by that child's subtree, so a group with three children
+     * appears three times. Those repeats reach collectPositions with identical bounds and are
+     * skipped there by the same-position check.
      */
     public static ArrayList<View> collectChildViews(View v) {
-        if (!(v instanceof ViewGroup)) {
+        if (!(v instanceof ViewGroup) || ((ViewGroup) v).getChildCount() == 0) {
             ArrayList<View> viewList = new ArrayList<>();
             viewList.add(v);
             return viewList;
@@ -298,12 +299,10 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                 screenshot = Bitmap.createBitmap(screenshot, 0, 0, screenWidth, screenHeight);
 
             File screenshotFile = new File(screenshotPath);
-            try {
-                FileOutputStream fos = new FileOutputStream(screenshotFile);
+            try (FileOutputStream fos = new FileOutputStream(screenshotFile)) {
                 // PNG is lossless, so the quality value of 85 has no effect on the output.
                 screenshot.compress(Bitmap.CompressFormat.PNG, 85, fos);
                 fos.flush();
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return "Screenshot Save Failed";

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,10 +54,17 @@ public class FlowStepViewFactoryTest {
         assertEquals(Arrays.asList("f1|LINK|app://x|go|d|true", "f1|null|null|null|null|true"), actions);
 
         // MATCH_PARENT reaches the card; margins are given top, end, bottom, start
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) card.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) card.getLayoutParams();
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, params.width);
         assertEquals(Arrays.asList((int) PositionScaler.dpToPx(4), (int) PositionScaler.dpToPx(1), (int) PositionScaler.dpToPx(2),
                 (int) PositionScaler.dpToPx(3)), Arrays.asList(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin));
+    }
+
+    @Test
+    public void aNestedContainersWeightReachesItsParentLayout() throws Exception {
+        MaterialCardView card = (MaterialCardView) build("[{type: 'CONTAINER', weight: 2, children: []}]");
+        View nested = ((LinearLayout) card.getChildAt(0)).getChildAt(0);
+        assertEquals(2f, ((LinearLayout.LayoutParams) nested.getLayoutParams()).weight, 0f);
     }
 
     @Test
