@@ -33,9 +33,8 @@ public class FlowStepViewFactory {
     /**
      * Wraps the context in the plotline_modal theme so every built child inherits it.
      */
-    public static View buildFlowView(Context context, Flow step, ViewLocator.FlowActionListener flowActionListener) {
-        StepLayout layout = step.layout;
-        return buildStepView(new ContextThemeWrapper(context, R.style.plotline_modal), layout, step, flowActionListener);
+    public static View buildFlowView(Context context, Flow flow, ViewLocator.FlowActionListener flowActionListener) {
+        return buildStepView(new ContextThemeWrapper(context, R.style.plotline_modal), flow.layout, flow, flowActionListener);
     }
 
     /**
@@ -56,12 +55,12 @@ public class FlowStepViewFactory {
                 containerLayout.setLayoutParams(layoutParams);
                 containerLayout.setOrientation(toOrientation(layout.orientation));
                 containerLayout.setGravity(toGravity(layout.gravity));
-                for (StepLayout col : layout.children) {
-                    View colView = buildStepView(context, col, flow, flowActionListener);
-                    if (colView == null) {
+                for (StepLayout child : layout.children) {
+                    View childView = buildStepView(context, child, flow, flowActionListener);
+                    if (childView == null) {
                         return null;
                     }
-                    containerLayout.addView(colView);
+                    containerLayout.addView(childView);
                 }
 
                 applySize(containerLayout, layout.width, layout.height);
@@ -90,8 +89,8 @@ public class FlowStepViewFactory {
                 }
 
                 if (styles.borderWidth != null) {
-                    int storkeWidth = (int) PositionScaler.dpToPx(styles.borderWidth);
-                    containerCard.setStrokeWidth(storkeWidth);
+                    int strokeWidth = (int) PositionScaler.dpToPx(styles.borderWidth);
+                    containerCard.setStrokeWidth(strokeWidth);
                 }
 
                 if (StringUtils.isNotEmpty(styles.borderColor)) {
@@ -165,8 +164,8 @@ public class FlowStepViewFactory {
                 applySize(imageView, layout.width, layout.height);
                 if (styles.cornerRadius != null) {
                     ShapeAppearanceModel shapeAppearanceModel = imageView.getShapeAppearanceModel();
-                    float rectAngleRadius = PositionScaler.dpToPx(styles.cornerRadius);
-                    shapeAppearanceModel = shapeAppearanceModel.withCornerSize(rectAngleRadius);
+                    float cornerRadius = PositionScaler.dpToPx(styles.cornerRadius);
+                    shapeAppearanceModel = shapeAppearanceModel.withCornerSize(cornerRadius);
                     imageView.setShapeAppearanceModel(shapeAppearanceModel);
                 }
 
@@ -320,8 +319,7 @@ public class FlowStepViewFactory {
     }
 
     public static void applyTextDecoration(List<String> decoration, MaterialTextView textView, String text) {
-        CharSequence decoratedText = buildDecoratedText(decoration, text);
-        textView.setText(decoratedText);
+        textView.setText(buildDecoratedText(decoration, text));
     }
 
     /**
@@ -351,7 +349,6 @@ public class FlowStepViewFactory {
             }
         }
         // Tags close in the same order they open, relying on Html.fromHtml tolerating it.
-        CharSequence decoratedText = Html.fromHtml(startTags + text + endTags);
-        return decoratedText;
+        return Html.fromHtml(startTags + text + endTags);
     }
 }
