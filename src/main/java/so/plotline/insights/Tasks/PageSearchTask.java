@@ -99,7 +99,7 @@ public class PageSearchTask {
                 // Get flows for current page
                 FlowStore store = Plotline.getInstance().getFlowStore();
 
-                List<ElementSearchObject> pages = new ArrayList<>();
+                List<ElementSearchObject> elementsToFind = new ArrayList<>();
 
                 // Skip searching while a study is shown or the page was scrolled recently
                 if (!Plotline.getInstance().getStudyShown() && System.currentTimeMillis() - lastScrollTime > 500) {
@@ -117,18 +117,18 @@ public class PageSearchTask {
                                         activeFlow.clientElementId);
                         object.setActiveFlow(true);
                         if (!seenKeys.contains(object.getSearchKey())) {
-                            pages.add(object);
+                            elementsToFind.add(object);
                         }
                     }
 
-                    Set<String> flows = new HashSet<>();
+                    Set<String> flowIds = new HashSet<>();
 
                     if (store.pageFlowIds.containsKey(currentPage)) {
-                        flows = store.pageFlowIds.get(currentPage);
+                        flowIds = store.pageFlowIds.get(currentPage);
                     }
 
-                    if (flows != null && flows.size() > 0) {
-                        for (String flowId : flows) {
+                    if (flowIds != null && flowIds.size() > 0) {
+                        for (String flowId : flowIds) {
                             FlowStep step = store.stepsByFlowId.get(flowId);
 
                             // Steps of type "PAGE" fire on page visit alone, so they have no
@@ -140,30 +140,30 @@ public class PageSearchTask {
                                                 step.clientElementId);
 
                                 if (!seenKeys.contains(object.getSearchKey())) {
-                                    pages.add(object);
+                                    elementsToFind.add(object);
                                 }
                             }
                         }
                     }
                 }
 
-                if (pages.size() > 0) {
-                    JSONArray aPages = new JSONArray();
+                if (elementsToFind.size() > 0) {
+                    JSONArray elementIds = new JSONArray();
 
-                    for (ElementSearchObject page : pages) {
-                        aPages.put(page.clientElementId + "," + page.clientPageId);
+                    for (ElementSearchObject element : elementsToFind) {
+                        elementIds.put(element.clientElementId + "," + element.clientPageId);
                     }
 
-                    DebugLog.log("Inspect Element:" + aPages.toString());
+                    DebugLog.log("Inspect Element:" + elementIds.toString());
                 }
 
                 // Check for element presence
                 PlotlineInternal.getInstance().getViewPositionCallback().areViewsPresent(activity,
-                        pages,
+                        elementsToFind,
                         new PlotlineViewsPresenceListener() {
                             @Override
                             public void onViewsPresent(List<ElementSearchObject> viewsPresent) {
-                                List<FlowStep> presentViews = new ArrayList<FlowStep>();
+                                List<FlowStep> presentSteps = new ArrayList<FlowStep>();
                                 boolean hasActiveFlow = false;
 
                                 // Every found key is marked seen, whether or not a step still
@@ -179,7 +179,7 @@ public class PageSearchTask {
                                                 Plotline.getInstance().getFlowStore().stepsByFlowId.get(object.flowId);
                                         seenKeys.add(object.getSearchKey());
                                         if (step != null) {
-                                            presentViews.add(step);
+                                            presentSteps.add(step);
                                         }
                                     }
                                 }
@@ -190,7 +190,7 @@ public class PageSearchTask {
                                 if (hasActiveFlow) {
                                     Plotline.getInstance().getFlowStore().showActiveFlow(context, null);
                                 } else {
-                                    FlowSender.showFlows(presentViews, null,
+                                    FlowSender.showFlows(presentSteps, null,
                                             null, null, context);
                                 }
 
