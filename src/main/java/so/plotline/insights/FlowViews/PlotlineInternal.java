@@ -225,7 +225,7 @@ public class PlotlineInternal {
                 rootView.getLocationInWindow(location);
                 // The copy region is the root view's rect in window coordinates, offset by its
                 // location.
-                android.graphics.Rect rect = new Rect(location[0], location[1],location[0] + rootView.getWidth(),location[1] + rootView.getHeight());
+                Rect rect = new Rect(location[0], location[1],location[0] + rootView.getWidth(),location[1] + rootView.getHeight());
                 PixelCopy.request(activity.getWindow(), rect, screenshotBitmap,new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public void onPixelCopyFinished(int copyResult) {

@@ -46,10 +46,10 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
     public int screenHeight, screenWidth;
     public String pageName;
 
-    public ScreenshotTask(Activity activity, ScreenshotDoneListener doneListener, Bitmap screenshot, JSONArray jsonArray) {
+    public ScreenshotTask(Activity activity, ScreenshotDoneListener doneListener, Bitmap screenshot, JSONArray elements) {
         this.activity = activity;
         this.doneListener = doneListener;
-        elements = jsonArray;
+        this.elements = elements;
 
         // The image is always written to one fixed file in app storage, so each capture overwrites
         // the previous one.
@@ -74,15 +74,15 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
     }
 
     public static void collectPositions(@NonNull final Activity activity, final PlotlineScreenshotPositionsCompleteListener listener) {
-        ViewGroup decorView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup contentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
 
         // Per fragment: the element ids seen, the ids with conflicting positions, and the recorded view objects
         final HashMap<String, HashSet<String>> elementsVisible = new HashMap<>();
         final HashMap<String, HashSet<String>> elementsToRemove = new HashMap<>();
         final HashMap<String, HashMap<String, JSONObject>> fragmentMap = new HashMap<>();
 
-        for (int i = 0; i < decorView.getChildCount(); i++) {
-            View v = decorView.getChildAt(i);
+        for (int i = 0; i < contentView.getChildCount(); i++) {
+            View v = contentView.getChildAt(i);
 
             for (final View child : collectChildViews(v)) {
                 final String currElementId = EventLogger.getClientElementId(child);
@@ -249,7 +249,7 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                 }
 
                 @Override
-                public void onElementRect(RectF l) {
+                public void onElementRect(RectF rectF) {
 
                 }
             });
@@ -277,11 +277,8 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View child = viewGroup.getChildAt(i);
 
-            ArrayList<View> viewArrayList = new ArrayList<>();
-            viewArrayList.add(v);
-            viewArrayList.addAll(collectChildViews(child));
-
-            result.addAll(viewArrayList);
+            result.add(v);
+            result.addAll(collectChildViews(child));
         }
         return result;
     }
