@@ -226,7 +226,7 @@ public class Plotline {
         return defaultAttributes;
     }
 
-    public String getsLocale() {
+    public String getLocale() {
         return Locale.getDefault().toString();
     }
 

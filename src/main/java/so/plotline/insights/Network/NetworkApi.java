@@ -40,7 +40,7 @@ public class NetworkApi {
         Plotline plotline = Plotline.getInstance();
         Call<ResponseBody> call =
                 client.fetchInit(plotline.getApiKey(),
-                        plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(), plotline.getsLocale(),
+                        plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(), plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader());
         call.enqueue(new Callback<ResponseBody>() {
@@ -132,7 +132,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.sendEvent(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(),
-                        plotline.getDefaultAttributes().getAppVersion(), plotline.getsLocale(),
+                        plotline.getDefaultAttributes().getAppVersion(), plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         jsonEvent.toString());
@@ -157,7 +157,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.updateAttributes(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         data.toString());
@@ -196,7 +196,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.sendStudyResponse(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         data.toString());
@@ -231,7 +231,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.requestPageImageUpload(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         plotline.getTestUserToken(),
@@ -272,7 +272,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.registerPage(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         data.toString());
@@ -322,7 +322,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.checkEligibility(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         params.toString());
@@ -374,7 +374,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.sendFlowAction(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         params.toString());
@@ -426,7 +426,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.sendEventsBatch(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         params.toString());
@@ -453,7 +453,7 @@ public class NetworkApi {
         Call<ResponseBody> call =
                 client.sendUserAttributes(plotline.getApiKey(),
                         plotline.getDefaultAttributes().getUserId(), plotline.getDefaultAttributes().getAppVersion(),
-                        plotline.getsLocale(),
+                        plotline.getLocale(),
                         plotline.getDefaultAttributes().getSdkVersion(), plotline.getDefaultAttributes().getOsVersion(),
                         plotline.getDefaultAttributes().getDeviceModel(), plotline.getIsTestUserHeader(),
                         user.toString());
