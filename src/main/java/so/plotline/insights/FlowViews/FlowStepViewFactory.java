@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,7 +52,7 @@ public class FlowStepViewFactory {
                 // The card wraps the inner LinearLayout; MATCH_PARENT on the layout is copied to
                 // the card so the card can actually fill its parent, and the weight goes on the
                 // card's params, as the card is what a parent container lays out.
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, layout.weight);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, layout.weight);
                 containerLayout.setLayoutParams(layoutParams);
                 containerLayout.setOrientation(toOrientation(layout.orientation));
                 containerLayout.setGravity(toGravity(layout.gravity));
@@ -259,12 +260,7 @@ public class FlowStepViewFactory {
      * Arrays are ordered top, end, bottom, start: index 3 is left, 0 top, 1 right, 2 bottom, as
      * setMargins and setPadding expect.
      */
-    public static void applyMarginsAndPadding(View view, LinearLayout.LayoutParams layoutParams, StepLayout layout) {
-        layoutParams.setMargins((int) PositionScaler.dpToPx(layout.margins[3]), (int) PositionScaler.dpToPx(layout.margins[0]), (int) PositionScaler.dpToPx(layout.margins[1]), (int) PositionScaler.dpToPx(layout.margins[2]));
-        view.setPadding((int) PositionScaler.dpToPx(layout.padding[3]), (int) PositionScaler.dpToPx(layout.padding[0]), (int) PositionScaler.dpToPx(layout.padding[1]), (int) PositionScaler.dpToPx(layout.padding[2]));
-    }
-
-    public static void applyMarginsAndPadding(View view, FrameLayout.LayoutParams layoutParams, StepLayout layout) {
+    public static void applyMarginsAndPadding(View view, ViewGroup.MarginLayoutParams layoutParams, StepLayout layout) {
         layoutParams.setMargins((int) PositionScaler.dpToPx(layout.margins[3]), (int) PositionScaler.dpToPx(layout.margins[0]), (int) PositionScaler.dpToPx(layout.margins[1]), (int) PositionScaler.dpToPx(layout.margins[2]));
         view.setPadding((int) PositionScaler.dpToPx(layout.padding[3]), (int) PositionScaler.dpToPx(layout.padding[0]), (int) PositionScaler.dpToPx(layout.padding[1]), (int) PositionScaler.dpToPx(layout.padding[2]));
     }
