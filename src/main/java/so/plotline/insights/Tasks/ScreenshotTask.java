@@ -179,16 +179,15 @@ public class ScreenshotTask extends AsyncTask <Void, Void, String> {
                     }
 
                     // The node is filled from the view to read its visibility to the user, and
-                    // recycled on both paths once that is read.
+                    // recycled once that is read.
                     AccessibilityNodeInfo currAccessNode = AccessibilityNodeInfo.obtain();
                     child.onInitializeAccessibilityNodeInfo(currAccessNode);
-                    if (!currAccessNode.isVisibleToUser()) {
+                    boolean isVisible = currAccessNode.isVisibleToUser();
+                    currAccessNode.recycle();
+                    if (!isVisible) {
                         // If view is not visible to the user, don't add it the fragment map.
-                        currAccessNode.recycle();
                         continue;
                     }
-
-                    currAccessNode.recycle();
 
                     fragmentMap.get(fragmentName).put(currElementId, viewObj);
                 } catch (Exception e) {
